@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's DataComponentTypes (class_9334): the kinds of item stack data the mod sets.
+package net.minecraft;
+
+public final class class_9334 {
+    public static final class_9331<class_2561> field_49631 = new class_9331<>(); // CUSTOM_NAME
+    public static final class_9331<class_2561> field_50239 = new class_9331<>(); // ITEM_NAME
+}
