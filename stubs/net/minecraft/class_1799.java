@@ -2,6 +2,7 @@
 package net.minecraft;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class class_1799 {
@@ -41,10 +42,15 @@ public final class class_1799 {
         return item == class_1802.field_8162 || count <= 0;
     }
 
-    /** The id, the count and the custom name, as the game start prints a stack. */
+    /** The id, the count, the custom name and the lore lines, as the game start prints a stack. */
     @Override
     public String toString() {
         class_2561 name = (class_2561) components.get(class_9334.field_49631);
-        return item + " x" + count + (name == null ? "" : " \"" + name.getString() + "\"");
+        StringBuilder text = new StringBuilder(item + " x" + count + (name == null ? "" : " \"" + name.getString() + "\""));
+        class_9290 lore = (class_9290) components.get(class_9334.field_49632);
+        for (class_2561 line : lore == null ? List.<class_2561>of() : lore.lines()) {
+            text.append(" | ").append(line.getString());
+        }
+        return text.toString();
     }
 }

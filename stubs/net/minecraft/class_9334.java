@@ -3,5 +3,5 @@ package net.minecraft;
 
 public final class class_9334 {
     public static final class_9331<class_2561> field_49631 = new class_9331<>(); // CUSTOM_NAME
-    public static final class_9331<class_2561> field_50239 = new class_9331<>(); // ITEM_NAME
+    public static final class_9331<class_9290> field_49632 = new class_9331<>(); // LORE
 }

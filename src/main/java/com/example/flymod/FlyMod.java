@@ -15,6 +15,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -51,6 +52,7 @@ import net.minecraft.class_5218;
 import net.minecraft.class_7157;
 import net.minecraft.class_747;
 import net.minecraft.class_7923;
+import net.minecraft.class_9290;
 import net.minecraft.class_9334;
 import net.minecraft.server.MinecraftServer;
 
@@ -279,7 +281,7 @@ public final class FlyMod implements ModInitializer {
     private static class_1799 namedStack(class_1792 item, class_2561 name, class_2561... lore) {
         class_1799 stack = new class_1799(item);
         stack.method_57379(class_9334.field_49631, name);
-        stack.method_57379(class_9334.field_50239, name);
+        stack.method_57379(class_9334.field_49632, new class_9290(List.of(lore)));
         return stack;
     }
 
