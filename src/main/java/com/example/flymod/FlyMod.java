@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.HashMap;
@@ -1114,6 +1115,11 @@ public final class FlyMod implements ModInitializer {
                 dataStore.players = new HashMap<>();
             }
         } catch (Exception exception) {
+            // The next save writes over the unreadable file, so a copy of it is kept beside it.
+            try {
+                Files.copy(dataPath, dataPath.resolveSibling(dataPath.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {
+            }
             dataStore = new FlyDataStore();
         }
     }
