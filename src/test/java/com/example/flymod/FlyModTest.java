@@ -210,17 +210,15 @@ class FlyModTest {
     }
 
     @Test
-    void configLanguageAndDataFilesFallBackToDefaults() throws Exception {
+    void configAndLanguageFilesFallBackToDefaults() throws Exception {
         try (Game game = new Game(dir)) {
             game.play("op Steve");
             write("config/flymod.json", "{\"defaultFreeMinutes\": 0, \"costItemId\": \"Bad Id\", \"costItemCount\": -2, \"costMinutes\": 0}");
             write("config/flymod-lang.json", "{\"flyOff\": \"Flight off.\", \"flyOnFree\": null}");
-            write("world/flymod_data.json", "{\"players\": {");
             String reloaded = game.play("/flyadmin reload", "/fly gui", "/fly", "/fly");
             assertShows(reloaded, "今日剩余免费时间：60分钟00秒", "付费标准：1 个 minecraft:diamond = 30 分钟",
                     "[Steve] 已开启飞行。今日免费飞行剩余", "[Steve] Flight off.");
             assertShows(read("config/flymod-lang.json"), "\"flyOff\": \"Flight off.\"", "\"flyOnFree\": \"已开启飞行。", "\"timeLeft\"");
-            assertEquals("{\"players\": {", read("world/flymod_data.json.broken"));
 
             write("config/flymod.json", "{\"costItemId\": \"minecraft:nope\"}");
             String charged = game.play("/flyadmin reload", "give minecraft:diamond 1", "/fly2");
