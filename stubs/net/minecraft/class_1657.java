@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's PlayerEntity (class_1657): a player with its UUID (derived from its name,
-// as an offline-mode server does), abilities, inventory, open screen and the messages it was sent,
-// each of which is printed as [NAME] text.
+// as an offline-mode server does), abilities, inventory and open screen; a message sent to it is
+// printed as [NAME] text.
 package net.minecraft;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 public abstract class class_1657 {
@@ -14,7 +12,6 @@ public abstract class class_1657 {
     private final class_1656 abilities = new class_1656();
     private final class_1661 inventory = new class_1661();
     private final class_1703 playerScreenHandler = new class_1707(null, 0, inventory, new class_1277(0), 0);
-    public final List<class_2561> messages = new ArrayList<>();
     public class_1703 field_7512 = playerScreenHandler;
     public String screenTitle;
     public float field_6017;
@@ -37,7 +34,6 @@ public abstract class class_1657 {
     }
 
     public void method_7353(class_2561 message, boolean overlay) {
-        messages.add(message);
         System.out.println("[" + name + "] " + message.getString());
     }
 

@@ -1,12 +1,8 @@
-// Stand-in for Minecraft's Text (class_2561): a plain string and its formatting.
+// Stand-in for Minecraft's Text (class_2561): a plain string; its formatting is not kept.
 package net.minecraft;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class class_2561 {
     private final String string;
-    protected final List<class_124> formatting = new ArrayList<>();
 
     class_2561(String string) {
         this.string = string;

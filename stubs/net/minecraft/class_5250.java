@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's MutableText (class_5250): a text whose formatting can be added to.
+// Stand-in for Minecraft's MutableText (class_5250): a text that takes formatting, which the stand-in
+// does not show.
 package net.minecraft;
-
-import java.util.List;
 
 public class class_5250 extends class_2561 {
     class_5250(String string) {
@@ -9,12 +8,10 @@ public class class_5250 extends class_2561 {
     }
 
     public class_5250 method_27695(class_124... formattings) {
-        formatting.addAll(List.of(formattings));
         return this;
     }
 
     public class_5250 method_27692(class_124 formatting) {
-        this.formatting.add(formatting);
         return this;
     }
 }
