@@ -521,7 +521,7 @@ public final class FlyMod implements ModInitializer {
         // Fires only on the pass that crosses 300,000 ms (5 min), for example from 300,500 down to
         // 299,500. A session started with 5 min or less left never gets this hint. The lang text
         // hard-codes "5min", so keep the two in step.
-        if (remainingBefore > 5L * 60L * 1000L && remainingAfter <= 5L * 60L * 1000L) {
+        if (remainingBefore > 5L * 60L * ONE_SECOND && remainingAfter <= 5L * 60L * ONE_SECOND) {
             send(player, tr(lang.fiveMinutePaidHint,
                     "count", config.costItemCount,
                     "item", config.costItemId,
@@ -968,7 +968,7 @@ public final class FlyMod implements ModInitializer {
      */
     private static long freeLimitMillis(PlayerFlyData data) {
         long minutes = data.customFreeMinutes > 0L ? data.customFreeMinutes : config.defaultFreeMinutes;
-        return minutes * 60L * 1000L;
+        return minutes * 60L * ONE_SECOND;
     }
 
     private static long remainingFreeMillis(PlayerFlyData data) {
@@ -980,7 +980,7 @@ public final class FlyMod implements ModInitializer {
      * ms.
      */
     private static long costCycleMillis() {
-        return Math.max(1L, config.costMinutes) * 60L * 1000L;
+        return Math.max(1L, config.costMinutes) * 60L * ONE_SECOND;
     }
 
     /**
