@@ -5,7 +5,7 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.ArgumentBuilder;
 
 public final class class_2170 {
-    public static <S> ArgumentBuilder<S> method_9247(String name) {
+    public static ArgumentBuilder<class_2168> method_9247(String name) {
         return new ArgumentBuilder<>(name, null);
     }
 

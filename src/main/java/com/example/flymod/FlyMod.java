@@ -133,17 +133,17 @@ public final class FlyMod implements ModInitializer {
             class_7157 registryAccess,
             class_2170.class_5364 environment
     ) {
-        dispatcher.register(class_2170.<class_2168>method_9247("fly")
+        dispatcher.register(class_2170.method_9247("fly")
                 .executes(context -> toggleFly(context.getSource()))
-                .then(class_2170.<class_2168>method_9247("gui")
+                .then(class_2170.method_9247("gui")
                         .executes(context -> showGui(context.getSource()))));
 
-        dispatcher.register(class_2170.<class_2168>method_9247("fly2")
+        dispatcher.register(class_2170.method_9247("fly2")
                 .executes(context -> confirmPaidFly(context.getSource())));
 
-        dispatcher.register(class_2170.<class_2168>method_9247("flyadmin")
+        dispatcher.register(class_2170.method_9247("flyadmin")
                 .requires(source -> source.method_9259(2))
-                .then(class_2170.<class_2168>method_9247("setfree")
+                .then(class_2170.method_9247("setfree")
                         .then(class_2170.method_9244("player", class_2186.method_9305())
                                 .then(class_2170.method_9244("minutes", IntegerArgumentType.integer(1))
                                         .executes(context -> adminSetFree(
@@ -151,13 +151,13 @@ public final class FlyMod implements ModInitializer {
                                                 class_2186.method_9315(context, "player"),
                                                 IntegerArgumentType.getInteger(context, "minutes")
                                         )))))
-                .then(class_2170.<class_2168>method_9247("setglobal")
+                .then(class_2170.method_9247("setglobal")
                         .then(class_2170.method_9244("minutes", IntegerArgumentType.integer(1))
                                 .executes(context -> adminSetGlobal(
                                         context.getSource(),
                                         IntegerArgumentType.getInteger(context, "minutes")
                                 ))))
-                .then(class_2170.<class_2168>method_9247("setcost")
+                .then(class_2170.method_9247("setcost")
                         .then(class_2170.method_9244("itemId", StringArgumentType.word())
                                 .then(class_2170.method_9244("count", IntegerArgumentType.integer(1))
                                         .then(class_2170.method_9244("minutes", IntegerArgumentType.integer(1))
@@ -167,9 +167,9 @@ public final class FlyMod implements ModInitializer {
                                                         IntegerArgumentType.getInteger(context, "count"),
                                                         IntegerArgumentType.getInteger(context, "minutes")
                                                 ))))))
-                .then(class_2170.<class_2168>method_9247("toggleannounce")
+                .then(class_2170.method_9247("toggleannounce")
                         .executes(context -> adminToggleAnnounce(context.getSource())))
-                .then(class_2170.<class_2168>method_9247("reload")
+                .then(class_2170.method_9247("reload")
                         .executes(context -> adminReload(context.getSource()))));
     }
 
